@@ -1,0 +1,11 @@
+package com.fenvirix.appunion.sdk.video;
+
+public interface VideoViewListener {
+    void onVideoPrepared();
+
+    void onVideoFinish();
+
+    void onVideoDownloadFail();
+
+    void onVideoDownloaded(String file);
+}
