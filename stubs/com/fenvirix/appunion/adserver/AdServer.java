@@ -1,7 +1,7 @@
 /*
  * Stand-in for the ad server, which can't be had here: a plain HTTP server on this machine that answers
- * the SDK's ad request from stubs/ads.json, serves what the answer's urls name from stubs/www (and an APK
- * body) and keeps the reports it receives. Run: mvn -q compile exec:java [-Dexec.args=PORT]
+ * the SDK's ad request from stubs/ads.json, serves what the answer's urls name from stubs/www and keeps
+ * the reports it receives. Run: mvn -q compile exec:java [-Dexec.args=PORT]
  */
 package com.fenvirix.appunion.adserver;
 
@@ -62,18 +62,13 @@ public class AdServer {
                 send(exchange, 200, "text/plain", list.toString().getBytes("UTF-8"));
             }
         });
-        server.createContext("/app.apk", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                send(exchange, 200, "application/vnd.android.package-archive", new byte[300 * 1024]);
-            }
-        });
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 File file = new File(new File(DIR, "www"), new File(exchange.getRequestURI().getPath()).getName());
                 if (file.isFile()) {
-                    String type = file.getName().endsWith(".mp4") ? "video/mp4" : "text/html;charset=utf-8";
+                    String type = file.getName().endsWith(".mp4") ? "video/mp4"
+                            : file.getName().endsWith(".apk") ? "application/vnd.android.package-archive" : "text/html;charset=utf-8";
                     send(exchange, 200, type, Files.readAllBytes(file.toPath()));
                 } else {
                     send(exchange, 404, "text/plain", "not found".getBytes("UTF-8"));

@@ -10,6 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
@@ -103,6 +104,7 @@ public class DownLoader {
      * 下载视频
      */
     private void downloadVideo(final Context context, final String downLoadUrl) {
+        final DownListener listener = mDownListener;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -113,12 +115,17 @@ public class DownLoader {
                     file = new File(Environment.getDownloadCacheDirectory().getAbsolutePath(), "full_screen");
                 }
                 //视频文件夹
-                if (file.exists() && videoTime == 0) {
-                    deleteFile(file);
-                } else {
-                    file.mkdirs();
+                final int thisTime;
+                synchronized (DownLoader.this) {
+                    if (file.exists() && videoTime == 0) {
+                        deleteFile(file);
+                        file.mkdirs();
+                    } else {
+                        file.mkdirs();
+                    }
+                    thisTime = ++videoTime;
                 }
-                final File file1 = new File(file.getAbsolutePath(), "video" + System.currentTimeMillis() + ".mp4");
+                final File file1 = new File(file.getAbsolutePath(), "video" + System.currentTimeMillis() + "_" + thisTime + ".mp4");
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(downLoadUrl).openConnection();
                     connection.setConnectTimeout(30 * 1000);
@@ -130,7 +137,6 @@ public class DownLoader {
                     FileOutputStream fos = new FileOutputStream(file1);
                     int ResponseCode = connection.getResponseCode();
                     if (ResponseCode == HttpURLConnection.HTTP_OK) {
-                        videoTime++;
                         InputStream mInputStream = connection.getInputStream();
                         BufferedInputStream mBufferedInputStream = new BufferedInputStream(mInputStream);
                         byte[] buf = new byte[8 * 1024];
@@ -146,7 +152,7 @@ public class DownLoader {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mDownListener.onDownloadSuccess(file1.getAbsolutePath());
+                                listener.onDownloadSuccess(file1.getAbsolutePath());
                                 mPathMap.put(downLoadUrl, file1.getAbsolutePath());
                             }
                         });
@@ -155,7 +161,7 @@ public class DownLoader {
                             @Override
                             public void run() {
                                 mPathMap.put(downLoadUrl, STATE_Download_Fail);
-                                mDownListener.onDownloadFail("视频下载失败,ResponseCode=" + ResponseCode);
+                                listener.onDownloadFail("视频下载失败,ResponseCode=" + ResponseCode);
                             }
                         });
                     }
@@ -165,7 +171,7 @@ public class DownLoader {
                         @Override
                         public void run() {
                             mPathMap.put(downLoadUrl, STATE_Download_Fail);
-                            mDownListener.onDownloadFail("视频下载异常" + e.getMessage());
+                            listener.onDownloadFail("视频下载异常" + e.getMessage());
 
                         }
                     });
@@ -175,6 +181,7 @@ public class DownLoader {
     }
 
     private void downloadApk(final Context context, final String ApkUrl) {
+        final DownListener listener = mDownListener;
         if (ApkUrl.length() > 5) {
             new Thread(new Runnable() {
                 @Override
@@ -182,6 +189,7 @@ public class DownLoader {
                     File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), "apk");
                     if (file.exists() && apkTime == 0) {
                         deleteFile(file);
+                        file.mkdirs();
 
                     } else {
                         file.mkdirs();
@@ -209,18 +217,21 @@ public class DownLoader {
                             while ((size = mBufferedInputStream.read(buf)) != -1) {
                                 fos.write(buf, 0, size);
                                 progress = progress + Math.abs(size);
-                                int mProgress = (int) (progress * 100 / max);
+                                int mProgress = max > 0 ? (int) (progress * 100 / max) : 0;
                                 notifyProgress(context, mProgress, thisTime, file1);
                             }
                             fos.flush();
                             mBufferedInputStream.close();
                             mInputStream.close();
                             fos.close();
+                            if (max <= 0) {
+                                notifyProgress(context, 100, thisTime, file1);
+                            }
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     installAPK(context, file1);
-                                    mDownListener.onDownloadSuccess(file1.getAbsolutePath());
+                                    listener.onDownloadSuccess(file1.getAbsolutePath());
                                     mPathMap.put(ApkUrl, file1.getAbsolutePath());
                                 }
                             });
@@ -229,28 +240,29 @@ public class DownLoader {
                                 @Override
                                 public void run() {
                                     mPathMap.put(ApkUrl, STATE_Download_Fail);
-                                    mDownListener.onDownloadFail("ApK下载失败");
+                                    listener.onDownloadFail("ApK下载失败");
 
                                 }
                             });
                         }
                     } catch (Exception e) {
                         Log.e("xxxx", "download video error=" + e.getMessage());
-                        mPathMap.put(ApkUrl, STATE_Download_Fail);
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mDownListener.onDownloadFail("ApK下载失败");
+                                mPathMap.put(ApkUrl, STATE_Download_Fail);
+                                listener.onDownloadFail("ApK下载失败");
 
                             }
                         });
                     }
                 }
             }).start();
+            toastMessage(context, context.getResources().getString(R.string.vigame_downloadstart));
         } else {
-            mDownListener.onDownloadFail("下载地址错误");
+            mPathMap.put(ApkUrl, STATE_Download_Fail);
+            listener.onDownloadFail("下载地址错误");
         }
-        toastMessage(context, context.getResources().getString(R.string.vigame_downloadstart));
     }
 
 
@@ -291,10 +303,10 @@ public class DownLoader {
                         appInfo.sourceDir = file.getAbsolutePath();
                         appInfo.publicSourceDir = file.getAbsolutePath();
                         mTitle = pm.getApplicationLabel(appInfo).toString();
-                        BitmapDrawable icon = (BitmapDrawable) appInfo.loadIcon(pm);
+                        Drawable icon = appInfo.loadIcon(pm);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (icon != null) {
-                                Icon m = Icon.createWithBitmap(icon.getBitmap());
+                                Icon m = Icon.createWithBitmap(toBitmap(icon));
                                 mBuilder.setSmallIcon(m);
                             }
                         }
@@ -376,7 +388,18 @@ public class DownLoader {
         } catch (PackageManager.NameNotFoundException e) {
         }
         Drawable drawable = manager.getApplicationIcon(info);
-        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        Bitmap bitmap = toBitmap(drawable);
+        return bitmap;
+    }
+
+    private Bitmap toBitmap(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
         return bitmap;
     }
 

@@ -213,9 +213,10 @@ public class FullScreenAd {
         skip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (time <= 0) {
+                if (time <= 0 && !isVideoFinish) {
                     mVideoView.stop();
                     addEndWebPage();
+                    isVideoFinish = true;
                 }
             }
         });

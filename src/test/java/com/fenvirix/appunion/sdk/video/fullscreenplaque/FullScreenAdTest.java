@@ -172,7 +172,13 @@ public class FullScreenAdTest {
 
     @Test
     public void loadsAdAndPreparesVideo() throws Exception {
-        assertEquals("loaded", load("1001"));
+        FullScreenAd other = new FullScreenAd();
+        other.loadAd(activity, "1002", listener);
+        ad.loadAd(activity, "1001", listener);
+        Thread.sleep(500); // both answers are in before either video download ends
+        waitFor(() -> events.size() == 2);
+        assertEquals("[loaded, loaded]", events.toString());
+        assertNotNull(ReflectionHelpers.getField(other, "mFrameLayout"));
         FrameLayout frame = ReflectionHelpers.getField(ad, "mFrameLayout");
         View video = frame.findViewById(R.id.videoView);
         int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
@@ -220,6 +226,12 @@ public class FullScreenAdTest {
         assertEquals(State.STOPPED, player.getState());
         assertNotNull(webView(frame));
         assertNotNull(image(frame, R.drawable.vigame_video_close));
+        int views = frame.getChildCount();
+        skip.performClick();
+        assertEquals(views, frame.getChildCount());
+        clickLater(frame); // the landing page, closed again
+        image(frame, R.drawable.vigame_video_close).performClick();
+        assertEquals(State.STOPPED, player.getState());
     }
 
     @Test
@@ -303,8 +315,6 @@ public class FullScreenAdTest {
 
     @Test
     public void clickDownloadsApkUnlessAppIsInstalled() throws Exception {
-        // a device loads the app's PNG icon as a bitmap
-        shadowOf(activity.getPackageManager()).setApplicationIcon(activity.getPackageName(), activity.getDrawable(R.drawable.app_icon));
         FrameLayout frame = show("1002");
         clickLater(frame);
         ShadowLooper.idleMainLooper();
@@ -317,7 +327,7 @@ public class FullScreenAdTest {
         assertTrue(install.getDataString().startsWith("content://com.libCore.API.videofileProvider/apk/app"));
         Notification done = shadowOf(manager).getAllNotifications().get(0);
         assertEquals(100, shadowOf(done).getProgress());
-        assertEquals("下载完成,点击安装", shadowOf(done).getContentTitle().toString());
+        assertEquals("Example下载完成,点击安装", shadowOf(done).getContentTitle().toString());
         assertEquals(install.getData(), shadowOf(done.contentIntent).getSavedIntent().getData());
         clickLater(frame);
         assertEquals(install.getData(), nextStarted().getData());
