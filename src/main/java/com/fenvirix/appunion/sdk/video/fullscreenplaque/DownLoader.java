@@ -119,10 +119,8 @@ public class DownLoader {
                 synchronized (DownLoader.this) {
                     if (file.exists() && videoTime == 0) {
                         deleteFile(file);
-                        file.mkdirs();
-                    } else {
-                        file.mkdirs();
                     }
+                    file.mkdirs();
                     thisTime = ++videoTime;
                 }
                 final File file1 = new File(file.getAbsolutePath(), "video" + System.currentTimeMillis() + "_" + thisTime + ".mp4");
@@ -189,11 +187,9 @@ public class DownLoader {
                     File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath(), "apk");
                     if (file.exists() && apkTime == 0) {
                         deleteFile(file);
-                        file.mkdirs();
 
-                    } else {
-                        file.mkdirs();
                     }
+                    file.mkdirs();
                     final File file1 = new File(file.getAbsolutePath(), "app" + System.currentTimeMillis() + ".apk");
                     try {
                         HttpURLConnection connection = (HttpURLConnection) new URL(ApkUrl).openConnection();
