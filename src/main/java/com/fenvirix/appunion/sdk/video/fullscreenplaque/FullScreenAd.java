@@ -59,8 +59,8 @@ public class FullScreenAd {
     private Handler mHandler = new Handler();
     private int time = 5;
     private Runnable skipRunnable = new Runnable() {
-        public @Override
-        void run() {
+        @Override
+        public void run() {
             time--;
             TextView textView = mFrameLayout.findViewById(R.id.tv_skip);
             if (time > 0) {
@@ -79,8 +79,8 @@ public class FullScreenAd {
         mAdListener = adListener;
         String param = SdkUtils.getInstance(activity).genParamJson(inspId, "plaqueVideo", "").toString();
         Request.getInstance().requestData(activity, param, new Request.RequestResultListener() {
-            public @Override
-            void onFail(String msg) {
+            @Override
+            public void onFail(String msg) {
                 adListener.onLoadFail(msg);
             }
 
@@ -103,8 +103,8 @@ public class FullScreenAd {
             mObject = object.getJSONObject("data");
             String url = mObject.getString("screen1");
             DownLoader.getInstance().downLod(mActivity, url, 0, new DownLoader.DownListener() {
-                public @Override
-                void onDownloadFail(String msg) {
+                @Override
+                public void onDownloadFail(String msg) {
                     mAdListener.onLoadFail(msg);
                 }
 
@@ -113,8 +113,8 @@ public class FullScreenAd {
                     mFrameLayout = (FrameLayout) mActivity.getLayoutInflater().inflate(R.layout.vigame_fullscreen_layout, null);
                     mVideoView = mFrameLayout.findViewById(R.id.videoView);
                     mVideoView.setListener(new VideoViewListener() {
-                        public @Override
-                        void onVideoPrepared() {
+                        @Override
+                        public void onVideoPrepared() {
                             if (mVideoView.getMediaHeight() == 0 || mVideoView.getMediaWidth() == 0) {
                                 mAdListener.onLoadFail("视频尺寸为0");
                                 return;
@@ -155,8 +155,8 @@ public class FullScreenAd {
                                 mEndWebView = getWebView();
                                 mEndWebView.loadUrl(openUrl);
                                 mEndWebView.setOnTouchScreenListener(new MyWebView.OnWebViewTouchListener() {
-                                    public @Override
-                                    void onWebViewClick() {
+                                    @Override
+                                    public void onWebViewClick() {
                                         try {
                                             clickAd();
                                         } catch (JSONException e) {
