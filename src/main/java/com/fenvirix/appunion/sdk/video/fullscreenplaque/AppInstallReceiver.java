@@ -33,7 +33,7 @@ public class AppInstallReceiver extends BroadcastReceiver {
         String url = mInstallMap.get(packageName);
         Log.i(TAG, "installed " + packageName);
         if (url != null) {
-            Report.getInstance().rePort(url);
+            Report.getInstance().report(url);
         }
     }
 }

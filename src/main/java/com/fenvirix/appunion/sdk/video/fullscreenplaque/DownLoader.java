@@ -77,7 +77,7 @@ public class DownLoader {
     /**
      * 下载
      */
-    public void downLod(Context mContext, String mUrl, int type, DownListener listener) {
+    public void download(Context mContext, String mUrl, int type, DownListener listener) {
         this.mDownListener = listener;
         String cache = mPathMap.get(mUrl);
         if (cache == null || cache.equals(STATE_Download_Fail)) {

@@ -72,7 +72,7 @@ public class FullScreenAd {
             }
         }
     };
-    private boolean reportSHow = true;
+    private boolean reportShow = true;
 
     public void loadAd(final Activity activity, String inspId, final FullScreenAdListener adListener) {
         mActivity = activity;
@@ -102,7 +102,7 @@ public class FullScreenAd {
             }
             mObject = object.getJSONObject("data");
             String url = mObject.getString("screen1");
-            DownLoader.getInstance().downLod(mActivity, url, 0, new DownLoader.DownListener() {
+            DownLoader.getInstance().download(mActivity, url, 0, new DownLoader.DownListener() {
                 @Override
                 public void onDownloadFail(String msg) {
                     mAdListener.onLoadFail(msg);
@@ -233,7 +233,7 @@ public class FullScreenAd {
         try {
             JSONArray esUrl = mObject.getJSONArray("es_url");
             for (int i = 0; i < esUrl.length(); i++) {
-                Report.getInstance().rePort(esUrl.getString(i).trim());
+                Report.getInstance().report(esUrl.getString(i).trim());
             }
             /*for querying appPackage by marketpackage*/
             JSONArray jsonArray = mObject.getJSONArray("apppacks");
@@ -313,7 +313,7 @@ public class FullScreenAd {
         if (clicked) {
             JSONArray ecUrls = mObject.getJSONArray("ec_url");
             for (int i = 0; i < ecUrls.length(); i++) {
-                Report.getInstance().rePort(ecUrls.getString(i).trim());
+                Report.getInstance().report(ecUrls.getString(i).trim());
             }
             clicked = false;
         }
@@ -349,7 +349,7 @@ public class FullScreenAd {
                     }
                 }
                 if (isAllInstall) {
-                    DownLoader.getInstance().downLod(mActivity, downUrl, 1, new DownLoader.DownListener() {
+                    DownLoader.getInstance().download(mActivity, downUrl, 1, new DownLoader.DownListener() {
                         @Override
                         public void onDownloadFail(String msg) {
                         }
@@ -402,8 +402,8 @@ public class FullScreenAd {
 
     private void reportAppsFlyerShow() {
         String marketPackage = marketMap.get("com.android.vending");
-        if (marketPackage != null && reportSHow) {
-            reportSHow = false;
+        if (marketPackage != null && reportShow) {
+            reportShow = false;
             String appPackage = mActivity.getPackageName();
             try {
                 Class<?> clz = Class.forName("com.appsflyer.share.CrossPromotionHelper");
@@ -597,11 +597,11 @@ public class FullScreenAd {
     }
 
     private boolean launchAPP(String pkg_name) {
-        PackageManager manger = mActivity.getPackageManager();
+        PackageManager manager = mActivity.getPackageManager();
         if (pkg_name == null || pkg_name.equals(mActivity.getPackageName())) {
             return false;
         }
-        Intent startAppIntent = manger.getLaunchIntentForPackage(pkg_name);
+        Intent startAppIntent = manager.getLaunchIntentForPackage(pkg_name);
         if (startAppIntent != null) {
             startAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mActivity.startActivity(startAppIntent);
@@ -612,8 +612,8 @@ public class FullScreenAd {
     }
 
     private int dip2px(int dip) {
-        float dense = mActivity.getResources().getDisplayMetrics().density;
-        return (int) (dip * dense + 0.5f);
+        float density = mActivity.getResources().getDisplayMetrics().density;
+        return (int) (dip * density + 0.5f);
     }
 
     public interface FullScreenAdListener {

@@ -22,7 +22,7 @@ public class Report {
         return mReport;
     }
 
-    public void rePort(final String url) {
+    public void report(final String url) {
         new Thread(new Runnable() {
             @Override
             public void run() {
