@@ -54,7 +54,7 @@ public class FullScreenAd {
     private boolean pauseFlag = false;
     private boolean isVideoFinish = false;
     private MyWebView mEndWebView;
-    private boolean clicked = true;
+    private boolean firstClick = true;
     private long clickTime = 0;
     private Handler mHandler = new Handler();
     private int time = 5;
@@ -65,7 +65,7 @@ public class FullScreenAd {
             TextView textView = mFrameLayout.findViewById(R.id.tv_skip);
             if (time > 0) {
                 textView.setText(time + "s|" + mActivity.getResources().getString(R.string.vigame_skip));
-                setText();
+                postSkipCountdown();
             } else {
                 textView.setText("  " + mActivity.getResources().getString(R.string.vigame_skip) + "  ");
                 textView.setTextSize(14);
@@ -208,7 +208,7 @@ public class FullScreenAd {
         mActivity.addContentView(mFrameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         mVideoView.start();
         mAdListener.onAdShowed();
-        setText();
+        postSkipCountdown();
         TextView skip = mFrameLayout.findViewById(R.id.tv_skip);
         skip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -310,20 +310,20 @@ public class FullScreenAd {
             return;
         }
         clickTime = System.currentTimeMillis();
-        if (clicked) {
+        if (firstClick) {
             JSONArray ecUrls = mObject.getJSONArray("ec_url");
             for (int i = 0; i < ecUrls.length(); i++) {
                 Report.getInstance().report(ecUrls.getString(i).trim());
             }
-            clicked = false;
+            firstClick = false;
         }
-        String happen = mObject.getString("install_url"); //用于安装完自动上报
+        String installUrl = mObject.getString("install_url"); //用于安装完自动上报
         HashMap<String, String> map = new HashMap<>();
         JSONArray jsonArray = mObject.getJSONArray("apppacks");
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject object = jsonArray.getJSONObject(i);
             String packageName = object.getString("apppack");
-            map.put(packageName, happen);
+            map.put(packageName, installUrl);
         }
         AppInstallReceiver.registerReceiver(mActivity, map);
 
@@ -339,16 +339,16 @@ public class FullScreenAd {
                 break;
             case 2:
                 JSONArray array = mObject.getJSONArray("apppacks");
-                boolean isAllInstall = true;
+                boolean noneInstalled = true;
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject object = array.getJSONObject(i);
                     boolean isInstall = launchAPP(object.getString("apppack"));
                     if (isInstall) {
-                        isAllInstall = false;
+                        noneInstalled = false;
                         break;
                     }
                 }
-                if (isAllInstall) {
+                if (noneInstalled) {
                     DownLoader.getInstance().download(mActivity, downUrl, 1, new DownLoader.DownListener() {
                         @Override
                         public void onDownloadFail(String msg) {
@@ -378,7 +378,7 @@ public class FullScreenAd {
         }
     }
 
-    private void setText() {
+    private void postSkipCountdown() {
         mHandler.removeCallbacks(skipRunnable);
         mHandler.postDelayed(skipRunnable, 1000);
     }
