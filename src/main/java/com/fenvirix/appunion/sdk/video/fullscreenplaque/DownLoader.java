@@ -384,8 +384,7 @@ public class DownLoader {
         } catch (PackageManager.NameNotFoundException e) {
         }
         Drawable drawable = manager.getApplicationIcon(info);
-        Bitmap bitmap = toBitmap(drawable);
-        return bitmap;
+        return toBitmap(drawable);
     }
 
     private Bitmap toBitmap(Drawable drawable) {

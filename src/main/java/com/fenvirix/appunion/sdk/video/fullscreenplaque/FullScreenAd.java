@@ -102,7 +102,7 @@ public class FullScreenAd {
             }
             mObject = object.getJSONObject("data");
             String url = mObject.getString("screen1");
-            DownLoader.getInstance().download(mActivity, url, 0, new DownLoader.DownListener() {
+            DownLoader.getInstance().download(mActivity, url, DownLoader.TYPE_Video, new DownLoader.DownListener() {
                 @Override
                 public void onDownloadFail(String msg) {
                     mAdListener.onLoadFail(msg);
@@ -338,18 +338,16 @@ public class FullScreenAd {
                 openHtml(downUrl);
                 break;
             case 2:
-                JSONArray array = mObject.getJSONArray("apppacks");
                 boolean noneInstalled = true;
-                for (int i = 0; i < array.length(); i++) {
-                    JSONObject object = array.getJSONObject(i);
-                    boolean isInstall = launchAPP(object.getString("apppack"));
-                    if (isInstall) {
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject object = jsonArray.getJSONObject(i);
+                    if (launchAPP(object.getString("apppack"))) {
                         noneInstalled = false;
                         break;
                     }
                 }
                 if (noneInstalled) {
-                    DownLoader.getInstance().download(mActivity, downUrl, 1, new DownLoader.DownListener() {
+                    DownLoader.getInstance().download(mActivity, downUrl, DownLoader.TYPE_Apk, new DownLoader.DownListener() {
                         @Override
                         public void onDownloadFail(String msg) {
                         }
@@ -361,16 +359,14 @@ public class FullScreenAd {
                 }
                 break;
             case 4:
-                JSONArray jsonArray1 = mObject.getJSONArray("apppacks");
-                for (int i = 0; i < jsonArray1.length(); i++) {
-                    JSONObject object = jsonArray1.getJSONObject(i);
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject object = jsonArray.getJSONObject(i);
                     String marketPackage = object.getString("marketpack");
                     String appPackage = object.getString("apppack");
                     if (launchAPP(appPackage)) {
                         break;
                     }
-                    boolean isSuccess = openAppMarketDetail(mActivity, marketPackage, appPackage);
-                    if (isSuccess) {
+                    if (openAppMarketDetail(mActivity, marketPackage, appPackage)) {
                         break;
                     }
                 }
@@ -454,8 +450,7 @@ public class FullScreenAd {
                         }
 
                         Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
-                        boolean isInstall = launchAPP(intent.getPackage());
-                        if (!isInstall) {
+                        if (!launchAPP(intent.getPackage())) {
                             openAppMarketDetail(mActivity, url.contains("google") ? "com.android.vending" : "", intent.getPackage());
                         }
                     }
