@@ -242,7 +242,7 @@ public class DownLoader {
                             });
                         }
                     } catch (Exception e) {
-                        Log.e("xxxx", "download video error=" + e.getMessage());
+                        Log.e(TAG, "download apk error=" + e.getMessage());
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
