@@ -48,7 +48,7 @@ public class FullScreenAd {
     private VigameVideoView mVideoView;
     private FrameLayout mFrameLayout;
     private FullScreenAdListener mAdListener;
-    private JSONObject mObject;
+    private JSONObject mAdData;
     private HashMap<String, String> marketMap = new HashMap<>();
     private int clickVoiceTime = 0;
     private boolean pauseFlag = false;
@@ -74,10 +74,10 @@ public class FullScreenAd {
     };
     private boolean reportShow = true;
 
-    public void loadAd(final Activity activity, String inspId, final FullScreenAdListener adListener) {
+    public void loadAd(final Activity activity, String positionId, final FullScreenAdListener adListener) {
         mActivity = activity;
         mAdListener = adListener;
-        String param = SdkUtils.getInstance(activity).genParamJson(inspId, "plaqueVideo", "").toString();
+        String param = SdkUtils.getInstance(activity).genParamJson(positionId, "plaqueVideo", "").toString();
         Request.getInstance().requestData(activity, param, new Request.RequestResultListener() {
             @Override
             public void onFail(String msg) {
@@ -100,8 +100,8 @@ public class FullScreenAd {
                 mAdListener.onLoadFail(info);
                 return;
             }
-            mObject = object.getJSONObject("data");
-            String url = mObject.getString("screen1");
+            mAdData = object.getJSONObject("data");
+            String url = mAdData.getString("screen1");
             DownLoader.getInstance().download(mActivity, url, DownLoader.TYPE_Video, new DownLoader.DownListener() {
                 @Override
                 public void onDownloadFail(String msg) {
@@ -151,7 +151,7 @@ public class FullScreenAd {
                             mFrameLayout.addView(vgame, vgameParams);
                             mAdListener.onLoadSuccess();
                             try {
-                                String openUrl = mObject.getString("open_url");
+                                String openUrl = mAdData.getString("open_url");
                                 mEndWebView = getWebView();
                                 mEndWebView.loadUrl(openUrl);
                                 mEndWebView.setOnTouchScreenListener(new MyWebView.OnWebViewTouchListener() {
@@ -231,12 +231,12 @@ public class FullScreenAd {
             }
         });
         try {
-            JSONArray esUrl = mObject.getJSONArray("es_url");
+            JSONArray esUrl = mAdData.getJSONArray("es_url");
             for (int i = 0; i < esUrl.length(); i++) {
                 Report.getInstance().report(esUrl.getString(i).trim());
             }
             /*for querying appPackage by marketpackage*/
-            JSONArray jsonArray = mObject.getJSONArray("apppacks");
+            JSONArray jsonArray = mAdData.getJSONArray("apppacks");
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
                 String marketpack = object.getString("marketpack");
@@ -311,15 +311,15 @@ public class FullScreenAd {
         }
         clickTime = System.currentTimeMillis();
         if (firstClick) {
-            JSONArray ecUrls = mObject.getJSONArray("ec_url");
+            JSONArray ecUrls = mAdData.getJSONArray("ec_url");
             for (int i = 0; i < ecUrls.length(); i++) {
                 Report.getInstance().report(ecUrls.getString(i).trim());
             }
             firstClick = false;
         }
-        String installUrl = mObject.getString("install_url"); //用于安装完自动上报
+        String installUrl = mAdData.getString("install_url"); //用于安装完自动上报
         HashMap<String, String> map = new HashMap<>();
-        JSONArray jsonArray = mObject.getJSONArray("apppacks");
+        JSONArray jsonArray = mAdData.getJSONArray("apppacks");
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject object = jsonArray.getJSONObject(i);
             String packageName = object.getString("apppack");
@@ -327,9 +327,9 @@ public class FullScreenAd {
         }
         AppInstallReceiver.registerReceiver(mActivity, map);
 
-        int actType = mObject.getInt("act_type");
+        int actType = mAdData.getInt("act_type");
         Log.i(TAG, "act_type=" + actType);
-        final String downUrl = mObject.getString("down_url");
+        final String downUrl = mAdData.getString("down_url");
         switch (actType) {
             case 1:
                 if (!isVideoFinish) {
@@ -426,7 +426,7 @@ public class FullScreenAd {
                     parent.removeView(webView);
                     parent.removeView(close);
                     try {
-                        if (mObject.getInt("act_type") == 1 && !isVideoFinish) {
+                        if (mAdData.getInt("act_type") == 1 && !isVideoFinish) {
                             reStartVideo();
                         }
                     } catch (JSONException e) {
