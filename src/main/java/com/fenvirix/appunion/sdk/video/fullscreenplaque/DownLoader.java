@@ -133,8 +133,8 @@ public class DownLoader {
                     connection.setRequestProperty("Charset", "utf-8");
                     connection.setAllowUserInteraction(true);
                     FileOutputStream fos = new FileOutputStream(file1);
-                    int ResponseCode = connection.getResponseCode();
-                    if (ResponseCode == HttpURLConnection.HTTP_OK) {
+                    int responseCode = connection.getResponseCode();
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         InputStream mInputStream = connection.getInputStream();
                         BufferedInputStream mBufferedInputStream = new BufferedInputStream(mInputStream);
                         byte[] buf = new byte[8 * 1024];
@@ -159,7 +159,7 @@ public class DownLoader {
                             @Override
                             public void run() {
                                 mPathMap.put(downLoadUrl, STATE_Download_Fail);
-                                listener.onDownloadFail("视频下载失败,ResponseCode=" + ResponseCode);
+                                listener.onDownloadFail("视频下载失败,ResponseCode=" + responseCode);
                             }
                         });
                     }
@@ -178,9 +178,9 @@ public class DownLoader {
         }).start();
     }
 
-    private void downloadApk(final Context context, final String ApkUrl) {
+    private void downloadApk(final Context context, final String apkUrl) {
         final DownListener listener = mDownListener;
-        if (ApkUrl.length() > 5) {
+        if (apkUrl.length() > 5) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -192,7 +192,7 @@ public class DownLoader {
                     file.mkdirs();
                     final File file1 = new File(file.getAbsolutePath(), "app" + System.currentTimeMillis() + ".apk");
                     try {
-                        HttpURLConnection connection = (HttpURLConnection) new URL(ApkUrl).openConnection();
+                        HttpURLConnection connection = (HttpURLConnection) new URL(apkUrl).openConnection();
                         connection.setConnectTimeout(30 * 1000);
                         connection.setReadTimeout(15 * 60 * 1000);
                         connection.setDoInput(true);
@@ -228,14 +228,14 @@ public class DownLoader {
                                 public void run() {
                                     installAPK(context, file1);
                                     listener.onDownloadSuccess(file1.getAbsolutePath());
-                                    mPathMap.put(ApkUrl, file1.getAbsolutePath());
+                                    mPathMap.put(apkUrl, file1.getAbsolutePath());
                                 }
                             });
                         } else {
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mPathMap.put(ApkUrl, STATE_Download_Fail);
+                                    mPathMap.put(apkUrl, STATE_Download_Fail);
                                     listener.onDownloadFail("ApK下载失败");
 
                                 }
@@ -246,7 +246,7 @@ public class DownLoader {
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                mPathMap.put(ApkUrl, STATE_Download_Fail);
+                                mPathMap.put(apkUrl, STATE_Download_Fail);
                                 listener.onDownloadFail("ApK下载失败");
 
                             }
@@ -256,7 +256,7 @@ public class DownLoader {
             }).start();
             toastMessage(context, context.getResources().getString(R.string.vigame_downloadstart));
         } else {
-            mPathMap.put(ApkUrl, STATE_Download_Fail);
+            mPathMap.put(apkUrl, STATE_Download_Fail);
             listener.onDownloadFail("下载地址错误");
         }
     }
@@ -302,8 +302,8 @@ public class DownLoader {
                         Drawable icon = appInfo.loadIcon(pm);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (icon != null) {
-                                Icon m = Icon.createWithBitmap(toBitmap(icon));
-                                mBuilder.setSmallIcon(m);
+                                Icon appIcon = Icon.createWithBitmap(toBitmap(icon));
+                                mBuilder.setSmallIcon(appIcon);
                             }
                         }
                     }
